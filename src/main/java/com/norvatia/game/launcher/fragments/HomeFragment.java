@@ -58,6 +58,10 @@ import org.json.JSONObject;
 public class HomeFragment extends Fragment {
 
     private static final String DEFAULT_NICK_TEMPLATE = "Nick_Name";
+    /**
+     * Where the game's web API lives, unless the "api_url" preference points elsewhere.
+     */
+    private static final String DEFAULT_API_URL = "http://203.0.113.10/api/";
     private TextView pingText, onlineCountTxt, serverNameTxt, newsTitleTxt;
     private EditText playerNickInput;
     private ImageView newsImage, backgroundImage;
@@ -211,7 +215,7 @@ public class HomeFragment extends Fragment {
         ImageView instagram = view.findViewById(R.id.btn_instagram);
         ImageView telegram = view.findViewById(R.id.btn_telegram);
 
-        String url = "http://203.0.113.10/api/links.json" + System.currentTimeMillis();
+        String url = apiUrl("links.json");
         // Click listeners are attached only after the links load. Until then, or if the request or
         // parse fails, the icons do nothing. A missing key gives "", which openUrl ignores.
         requestQueue.add(new StringRequest(Request.Method.GET, url, response -> {
@@ -223,6 +227,13 @@ public class HomeFragment extends Fragment {
                 if (telegram != null) telegram.setOnClickListener(v -> openUrl(links.optString("telegram", "")));
             } catch (Exception e) { Log.e("HomeFragment", "Erro links: " + e.getMessage()); }
         }, error -> Log.e("HomeFragment", "Erro Volley Links: " + error.toString())));
+    }
+
+    /**
+     * The current time goes in the query, so no cache answers with an old file.
+     */
+    private String apiUrl(String file) {
+        return mPref.getString("api_url", DEFAULT_API_URL) + file + "?" + System.currentTimeMillis();
     }
 
     private void openUrl(String url) {
@@ -249,7 +260,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void fetchNewsData() {
-        String url = "http://203.0.113.10/api/noticia.json" + System.currentTimeMillis();
+        String url = apiUrl("noticia.json");
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
                     try {
@@ -500,7 +511,7 @@ public class HomeFragment extends Fragment {
 
     private void fetchServerData() {
         if (!isAdded()) return;
-        String url = "http://203.0.113.10/api/players.php" + System.currentTimeMillis();
+        String url = apiUrl("players.php");
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> {
             try {
