@@ -1,17 +1,24 @@
 package com.norvatia.game;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
+import com.norvatia.game.launcher.MainActivity;
+import com.norvatia.game.main.SAMP;
 import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -26,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** What the tests share: the web API's files on 127.0.0.1, the main looper, the engine's lines. */
 public final class TestSupport {
@@ -85,6 +93,33 @@ public final class TestSupport {
 
     public static String text(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** Starts the game activity as the launcher's play button does, with every overlay over it. */
+    public static ActivityController<SAMP> startGame() {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launcher.startGta();
+        Intent game = shadowOf(launcher).getNextStartedActivity();
+        launcher.finish();
+        return Robolectric.buildActivity(SAMP.class, game).setup();
+    }
+
+    /** Every view under root that passes the test, in layout order. */
+    public static List<View> find(View root, Predicate<View> test) {
+        List<View> found = new ArrayList<>();
+        if (test.test(root)) found.add(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) found.addAll(find(group.getChildAt(i), test));
+        }
+        return found;
+    }
+
+    /** The one view under root that shows exactly this text. */
+    public static TextView withText(View root, String text) {
+        List<View> found = find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
+        assertEquals(text, 1, found.size());
+        return (TextView) found.get(0);
     }
 
     /** The lines that the engine stand-in printed, appended to SAMP_STUB_LOG (see pom.xml). */
