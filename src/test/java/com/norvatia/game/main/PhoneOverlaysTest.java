@@ -2,7 +2,6 @@ package com.norvatia.game.main;
 
 import static com.norvatia.game.TestSupport.advance;
 import static com.norvatia.game.TestSupport.find;
-import static com.norvatia.game.TestSupport.startGame;
 import static com.norvatia.game.TestSupport.text;
 import static com.norvatia.game.TestSupport.withText;
 import static java.util.Arrays.asList;
@@ -20,18 +19,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.norvatia.game.R;
-import com.norvatia.game.TestSupport.Engine;
-import com.norvatia.game.TestSupport.WebApi;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -40,41 +33,7 @@ import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-public class PhoneOverlaysTest {
-    private WebApi api;
-    private ActivityController<SAMP> controller;
-    private SAMP game;
-    private Engine engine;
-
-    @Before
-    public void startTheGame() throws Exception {
-        api = new WebApi();
-        controller = startGame();
-        game = controller.get();
-        engine = new Engine();
-    }
-
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
-        api.close();
-    }
-
-    private void click(int id) {
-        game.findViewById(id).performClick();
-        advance(1000);
-    }
-
-    /** A tap on the dimmed area around the overlay's panel. */
-    private void tapOutside(int panelId) {
-        ((View) game.findViewById(panelId).getParent()).performClick();
-        advance(1000);
-    }
-
-    private boolean shown(int id) {
-        return game.findViewById(id).isShown();
-    }
-
+public class PhoneOverlaysTest extends GameTest {
     private void openPhoneHome() {
         game.showMobilePhoneMenu();
         advance(1000);
