@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class GameOverlaysTest extends GameTest {
 
@@ -161,11 +163,14 @@ public class GameOverlaysTest extends GameTest {
         assertEquals("Nao foi possivel confirmar a contratacao.", ShadowToast.getTextOfLatestToast());
         assertEquals("[engine] setHudVisible true", engine.lines().get(engine.lines().size() - 1));
 
-        game.showMobileJobsMenu(payload);
+        game.showMobileJobsMenu(payload.replace("H|AGENCIA DE EMPREGOS|1|3", "H|AGENCIA DE EMPREGOS|3|3"));
         advance(1000);
+        click(R.id.mobile_jobs_next);
+        click(R.id.mobile_jobs_prev);
         click(R.id.mobile_jobs_close);
         assertFalse(shown(R.id.mobile_jobs_panel));
-        assertEquals("[engine] sendCommandV /empregosapk 5", engine.lines().get(engine.lines().size() - 1));
+        List<String> lines = engine.lines();
+        assertEquals(asList("[engine] sendCommandV /empregosapk 0", "[engine] sendCommandV /empregosapk 5"), lines.subList(lines.size() - 2, lines.size()));
     }
 
     @Test
