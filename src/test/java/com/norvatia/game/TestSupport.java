@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -85,6 +88,42 @@ public final class TestSupport {
     /** Lets the main looper's clock run on, e.g. past a fade or a polling interval. */
     public static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Scrolls the view's panel to it, as a finger would, and checks that the whole view then shows
+     * on the screen, text included.
+     */
+    public static View reach(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Rect shown = new Rect();
+        assertTrue("not shown whole on the screen: " + view, view.isShown() && view.getGlobalVisibleRect(shown)
+                && shown.width() == view.getWidth() && shown.height() == view.getHeight());
+        if (view instanceof TextView && ((TextView) view).getLayout() != null) {
+            TextView label = (TextView) view;
+            assertTrue("text cut: " + label.getText(), label.getLayout().getHeight()
+                    <= label.getHeight() - label.getTotalPaddingTop() - label.getTotalPaddingBottom());
+        }
+        return view;
+    }
+
+    /** A real touch at the view's centre: a finger down and up, sent through the view's window. */
+    public static void tap(View view) {
+        int[] at = new int[2];
+        reach(view).getLocationInWindow(at);
+        touch(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    /** A real touch at this point of the window. */
+    public static void touch(View window, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            window.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static String text(View root, int id) {

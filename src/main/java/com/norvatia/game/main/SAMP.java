@@ -135,6 +135,7 @@ public class SAMP extends Activity {
         search.setHint("Buscar jogador");
         search.setTextColor(0xFFFFFFFF);
         search.setHintTextColor(0xFF9AA8B5);
+        search.setBackgroundColor(0x33FFFFFF);
         layout.addView(search, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 

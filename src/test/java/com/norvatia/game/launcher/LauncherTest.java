@@ -1,6 +1,7 @@
 package com.norvatia.game.launcher;
 
 import static com.norvatia.game.TestSupport.advance;
+import static com.norvatia.game.TestSupport.tap;
 import static com.norvatia.game.TestSupport.text;
 import static com.norvatia.game.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LauncherTest {
     private WebApi api;
     private ActivityController<MainActivity> home;
@@ -129,13 +132,13 @@ public class LauncherTest {
         EditText nick = activity.findViewById(R.id.player_nick_home);
         for (String placeholder : new String[]{"", "  ", "nick_name", "JOGADOR", "Ex: Nick_Name"}) {
             nick.setText(placeholder);
-            activity.findViewById(R.id.btn_play).performClick();
+            tap(activity.findViewById(R.id.btn_play));
             assertEquals("Por favor, altere o seu nome para entrar.", latestToast());
             assertNull(shadowOf(activity).getNextStartedActivity());
         }
 
         nick.setText("Joao_Silva");
-        activity.findViewById(R.id.btn_play).performClick();
+        tap(activity.findViewById(R.id.btn_play));
         assertEquals(SAMP.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -177,7 +180,7 @@ public class LauncherTest {
         assertEquals("Nova cidade", text(activity, R.id.news_card_text));
         assertEquals(1f, dots.getChildAt(1).getAlpha(), 0f);
 
-        activity.findViewById(R.id.news_card).performClick();
+        tap(activity.findViewById(R.id.news_card));
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("https://youtu.be/xyz789", open.getDataString());
@@ -189,7 +192,7 @@ public class LauncherTest {
         MainActivity activity = start();
         waitFor("news", () -> text(activity, R.id.news_card_text).equals("Promoção de inverno"));
         assertEquals(1, ((LinearLayout) activity.findViewById(R.id.news_dots_container)).getChildCount());
-        activity.findViewById(R.id.news_card).performClick();
+        tap(activity.findViewById(R.id.news_card));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -199,17 +202,17 @@ public class LauncherTest {
         MainActivity activity = start();
         waitFor("links", () -> activity.findViewById(R.id.btn_discord).hasOnClickListeners());
 
-        activity.findViewById(R.id.btn_discord).performClick();
+        tap(activity.findViewById(R.id.btn_discord));
         assertEquals("https://discord.gg/norvatia", shadowOf(activity).getNextStartedActivity().getDataString());
         for (int id : new int[]{R.id.btn_youtube, R.id.btn_instagram, R.id.btn_telegram}) {
-            activity.findViewById(id).performClick();
+            tap(activity.findViewById(id));
             assertNull(shadowOf(activity).getNextStartedActivity());
         }
     }
 
     @Test
     public void accountStatusSaysItIsComing() {
-        start().findViewById(R.id.btn_account_status_home).performClick();
+        tap(start().findViewById(R.id.btn_account_status_home));
         assertEquals("Status do jogador disponivel em breve.", latestToast());
     }
 
@@ -218,7 +221,7 @@ public class LauncherTest {
         writeIni("[client]\nname = Joao\n\n[gui]\nChatMaxMessages = 13\nFPSLimit = 45\nVoiceChatEnable = Off\nfps = maybe\n");
         MainActivity activity = start();
         View panel = activity.findViewById(R.id.settings_container);
-        activity.findViewById(R.id.btn_settings_home).performClick();
+        tap(activity.findViewById(R.id.btn_settings_home));
         advance(1000);
         assertEquals(View.VISIBLE, panel.getVisibility());
 
@@ -231,11 +234,11 @@ public class LauncherTest {
         assertEquals(0.5f, activity.findViewById(R.id.voip_on).getAlpha(), 0f);
         assertEquals(1f, activity.findViewById(R.id.fps_on).getAlpha(), 0f);
 
-        activity.findViewById(R.id.lines_10).performClick();
-        activity.findViewById(R.id.chat_font_7).performClick();
-        activity.findViewById(R.id.voip_on).performClick();
-        activity.findViewById(R.id.fps_off).performClick();
-        activity.findViewById(R.id.fps_limit_60).performClick();
+        tap(activity.findViewById(R.id.lines_10));
+        tap(activity.findViewById(R.id.chat_font_7));
+        tap(activity.findViewById(R.id.voip_on));
+        tap(activity.findViewById(R.id.fps_off));
+        tap(activity.findViewById(R.id.fps_limit_60));
         String ini = ini();
         for (String line : new String[]{"ChatMaxMessages = 10", "ChatOverlayFontSize = 7", "VoiceChatEnable = true", "fps = false", "FPSLimit = 60", "name = Joao"}) {
             assertTrue(line, ini.contains(line));
@@ -243,7 +246,7 @@ public class LauncherTest {
         assertEquals(1f, activity.findViewById(R.id.lines_10).getAlpha(), 0f);
         assertEquals(0.5f, activity.findViewById(R.id.lines_13).getAlpha(), 0f);
 
-        activity.findViewById(R.id.btn_back_settings).performClick();
+        tap(activity.findViewById(R.id.btn_back_settings));
         advance(1000);
         assertEquals(View.GONE, panel.getVisibility());
     }
@@ -265,7 +268,9 @@ public class LauncherTest {
         ((EditText) activity.findViewById(R.id.player_nick_home)).setText("Joao_Silva");
         assertTrue(ini().contains("name = Joao_Silva"));
 
-        activity.findViewById(R.id.button_reinstall).performClick();
+        tap(activity.findViewById(R.id.btn_settings_home));
+        advance(1000);
+        tap(activity.findViewById(R.id.button_reinstall));
         assertFalse(settingsIni().exists());
         assertTrue(activity.isFinishing());
         assertEquals(SplashActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

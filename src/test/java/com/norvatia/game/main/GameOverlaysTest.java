@@ -2,6 +2,7 @@ package com.norvatia.game.main;
 
 import static com.norvatia.game.TestSupport.advance;
 import static com.norvatia.game.TestSupport.find;
+import static com.norvatia.game.TestSupport.tap;
 import static com.norvatia.game.TestSupport.text;
 import static com.norvatia.game.TestSupport.withText;
 import static java.util.Arrays.asList;
@@ -10,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -42,7 +44,7 @@ public class GameOverlaysTest extends GameTest {
     private void answerDialog(String text, int button) {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) find(dialog.getWindow().getDecorView(), v -> v instanceof EditText).get(0)).setText(text);
-        dialog.getButton(button).performClick();
+        tap(dialog.getButton(button));
         advance(1000);
     }
 
@@ -133,6 +135,9 @@ public class GameOverlaysTest extends GameTest {
         String payload = "H|AGENCIA DE EMPREGOS|1|3|5|Taxista|1\n"
                 + "J|7|Taxi Norte|Centro|1|1500|Nenhuma|Disponivel|ASSINAR|1|0\n"
                 + "J|8|Piloto|Aeroporto|10|5000|Aviao|Bloqueado|BLOQUEADO|0|0";
+        // Animations end at once here: a running one would carry Robolectric's clock on (each
+        // frame moves it), past the signing's first step, while a tap's click runs
+        ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
         game.showMobileJobsMenu(payload);
         advance(1000);
         assertEquals("Level 5", text(game, R.id.mobile_jobs_level_chip));
@@ -141,10 +146,10 @@ public class GameOverlaysTest extends GameTest {
         click(R.id.mobile_jobs_prev);
         click(R.id.mobile_jobs_next);
         click(R.id.mobile_jobs_leave_button);
-        withText(view(R.id.mobile_jobs_cards_row), "BLOQUEADO").performClick();
+        tap(withText(view(R.id.mobile_jobs_cards_row), "BLOQUEADO"));
         assertEquals(asList("[engine] sendCommandV /empregosapk 1", "[engine] sendCommandV /empregosapk 3"), engine.lines());
 
-        withText(view(R.id.mobile_jobs_cards_row), "ASSINAR").performClick();
+        tap(withText(view(R.id.mobile_jobs_cards_row), "ASSINAR"));
         View content = game.findViewById(android.R.id.content);
         assertTrue(withText(content, "Assinando sua carteira, aguarde...").isShown());
         advance(4500);
@@ -158,7 +163,7 @@ public class GameOverlaysTest extends GameTest {
 
         game.showMobileJobsMenu(payload);
         advance(1000);
-        withText(view(R.id.mobile_jobs_cards_row), "ASSINAR").performClick();
+        tap(withText(view(R.id.mobile_jobs_cards_row), "ASSINAR"));
         advance(12000);
         assertEquals("Nao foi possivel confirmar a contratacao.", ShadowToast.getTextOfLatestToast());
         assertEquals("[engine] setHudVisible true", engine.lines().get(engine.lines().size() - 1));
@@ -307,13 +312,14 @@ public class GameOverlaysTest extends GameTest {
         game.showRadialAnimations();
         advance(1000);
         click(R.id.radial_anim_button_04);
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
+        tap(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().getChildAt(2));
+        advance(1000);
         game.showRadialAnimations();
         advance(1000);
         click(R.id.radial_anim_close);
         game.showRadialAnimations();
         advance(1000);
-        click(R.id.radial_anim);
+        tapAt(R.id.radial_anim, 10, 10);
         assertFalse(shown(R.id.radial_anim));
         assertEquals(asList("[engine] setHudVisible false", "[engine] setHudVisible true", "[engine] sendCommandV /sentar",
                 "[engine] setHudVisible false", "[engine] setHudVisible true", "[engine] sendCommandV /dance 3",

@@ -2,6 +2,7 @@ package com.norvatia.game.main;
 
 import static com.norvatia.game.TestSupport.advance;
 import static com.norvatia.game.TestSupport.find;
+import static com.norvatia.game.TestSupport.tap;
 import static com.norvatia.game.TestSupport.text;
 import static com.norvatia.game.TestSupport.withText;
 import static java.util.Arrays.asList;
@@ -116,7 +117,7 @@ public class PhoneOverlaysTest extends GameTest {
         click(R.id.mobile_phone_close);
         assertFalse(shown(R.id.mobile_phone_panel));
         openPhoneHome();
-        click(R.id.mobile_phone_panel);
+        tapAt(R.id.mobile_phone_panel, 10, 10);
         assertTrue(shown(R.id.mobile_phone_panel));
         tapOutside(R.id.mobile_phone_panel);
         assertFalse(shown(R.id.mobile_phone_panel));
@@ -260,9 +261,9 @@ public class PhoneOverlaysTest extends GameTest {
         assertNotNull(withText(feed, "Player One"));
         assertNotNull(withText(feed, "Ola mundo"));
 
-        reactions(0).get(0).performClick();
-        reactions(0).get(1).performClick();
-        reactions(1).get(0).performClick();
+        tap(reactions(0).get(0));
+        tap(reactions(0).get(1));
+        tap(reactions(1).get(0));
 
         click(R.id.mobile_twitter_compose_button);
         assertTrue(shown(R.id.mobile_twitter_compose_input));

@@ -228,6 +228,8 @@ public class SettingsFragment extends Fragment {
 	private void saveIniString(String section, String key, String val) {
 		if (mWini == null) return;
 		try {
+			// Read again first, so keys written elsewhere since (the nick) stay.
+			mWini = new Wini(mWini.getFile());
 			mWini.put(section, key, val);
 			mWini.store();
 		} catch (IOException e) {
