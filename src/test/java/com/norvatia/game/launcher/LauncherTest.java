@@ -252,6 +252,18 @@ public class LauncherTest {
     }
 
     @Test
+    public void settingsClickKeepsTheNickTyped() throws Exception {
+        MainActivity activity = start();
+        ((EditText) activity.findViewById(R.id.player_nick_home)).setText("Caio_Nunes");
+        tap(activity.findViewById(R.id.btn_settings_home));
+        advance(1000);
+        tap(activity.findViewById(R.id.lines_10));
+        assertTrue(ini().contains("ChatMaxMessages = 10"));
+        assertTrue(ini().contains("name = Caio_Nunes"));
+        assertEquals("Caio_Nunes", ((EditText) start().findViewById(R.id.player_nick_home)).getText().toString());
+    }
+
+    @Test
     public void iniBooleansTakeTheirSpellings() throws Exception {
         String[][] cases = {{"1", "0"}, {" yes ", "NO"}, {"ON", "false"}, {"TRUE", "off"}};
         for (String[] values : cases) {

@@ -2,6 +2,7 @@ package com.norvatia.game.main;
 
 import static com.norvatia.game.TestSupport.advance;
 import static com.norvatia.game.TestSupport.find;
+import static com.norvatia.game.TestSupport.reach;
 import static com.norvatia.game.TestSupport.tap;
 import static com.norvatia.game.TestSupport.text;
 import static com.norvatia.game.TestSupport.withText;
@@ -28,6 +29,7 @@ import com.norvatia.game.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -298,6 +300,31 @@ public class GameOverlaysTest extends GameTest {
         assertFalse(shown(R.id.mobile_rg_copy_phone));
         click(R.id.mobile_rg_close);
         assertFalse(shown(R.id.mobile_rg_panel));
+    }
+
+    @Test
+    @Config(qualifiers = "w780dp-h360dp-land-xxhdpi")
+    public void tallPanelsScrollInLandscape() throws Exception {
+        game.showMobileParkingMenu("H|Estacionamento|1|2|5000\nV|3|Sultan|4|Guardado|1|1|0\nV|4|Moto|2|Na rua|1|0|1"
+                + "\nV|5|Van|8|Guardado|1|0|0\nV|6|Taxi|4|Guardado|1|0|0");
+        advance(1000);
+        clickCard(view(R.id.mobile_parking_vehicle_list), "Taxi");
+        click(R.id.mobile_parking_spawn);
+        click(R.id.mobile_parking_next);
+
+        game.showMobileDealershipMenu("H|Sultan|Sedan|R%24120.000|180 km%2Fh|FF0000|00FF00|Vista 2");
+        advance(1000);
+        click(R.id.mobile_dealership_buy);
+
+        StringBuilder sections = new StringBuilder("H|Joao Silva|01%2F01%2F2026|42");
+        for (int i = 1; i <= 8; i++) sections.append("\nC|Secao ").append(i).append("|Linha A%0ALinha B");
+        game.showMobileRgMenu(sections.toString());
+        advance(1000);
+        reach(withText(view(R.id.mobile_rg_panel), "Secao 8"));
+        click(R.id.mobile_rg_close);
+        assertFalse(shown(R.id.mobile_rg_panel));
+        assertEquals(asList("[engine] sendCommandV /estacionamentoapk 0 6", "[engine] sendCommandV /estacionamentoapk 3 3",
+                "[engine] sendCommandV /estacionamentoapk 2", "[engine] sendCommandV /conceapk 2"), engine.lines());
     }
 
     @Test
