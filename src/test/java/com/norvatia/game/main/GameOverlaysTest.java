@@ -16,6 +16,8 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -56,6 +58,12 @@ public class GameOverlaysTest extends GameTest {
         assertEquals("12 anuncios", text(game, R.id.mobile_coin_ads_total));
         assertEquals("30 moedas VIP", text(game, R.id.mobile_coin_ads_owned));
         assertEquals(2, ((LinearLayout) view(R.id.mobile_coin_ads_options)).getChildCount());
+        // A state change redraws each number bubble from its own drawable's tint.
+        View bubble = ((LinearLayout) ((LinearLayout) view(R.id.mobile_coin_ads_options)).getChildAt(0)).getChildAt(0);
+        bubble.getBackground().setState(new int[]{android.R.attr.state_pressed});
+        Bitmap drawn = Bitmap.createBitmap(bubble.getWidth(), bubble.getHeight(), Bitmap.Config.ARGB_8888);
+        bubble.draw(new Canvas(drawn));
+        assertEquals(0xFFFF8800, drawn.getPixel(bubble.getWidth() / 4, bubble.getHeight() / 2));
         clickCard(view(R.id.mobile_coin_ads_options), "Anuncio destaque");
         assertFalse(shown(R.id.mobile_coin_ads_panel));
 
@@ -280,7 +288,7 @@ public class GameOverlaysTest extends GameTest {
     public void idCardShowsTheRecordAndCopiesThePhone() {
         game.updateMobileRgInsignias("lenda|X|Lenda Viva|FF8800");
         game.showMobileRgMenu("H|Joao Silva|01%2F01%2F2026|42\nM|Jogador%20ativo\n"
-                + "C|Conta|Nivel: 12%0ACelular: 555-1234\nC|Insignias do jogador|Lenda");
+                + "C|Conta|Nivel: 12%0ACelular: 555-1234\nC|Insignias do jogador|Lenda\nC|Moradia|Casa alugada na praia");
         advance(1000);
         assertEquals("Joao Silva", text(game, R.id.mobile_rg_name));
         assertEquals("Membro desde 01/01/2026", text(game, R.id.mobile_rg_since));
@@ -288,6 +296,7 @@ public class GameOverlaysTest extends GameTest {
         assertEquals("Jogador ativo", text(game, R.id.mobile_rg_summary));
         View panel = view(R.id.mobile_rg_panel);
         withText(panel, "X Lenda Viva");
+        withText((View) withText(panel, "Casa alugada na praia").getParent().getParent(), "Alugueis");
 
         click(R.id.mobile_rg_copy_phone);
         ClipboardManager clipboard = (ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE);

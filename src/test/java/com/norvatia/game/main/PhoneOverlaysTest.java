@@ -175,6 +175,7 @@ public class PhoneOverlaysTest extends GameTest {
         assertEquals(emptyList(), engine.lines());
         value.setText("50");
         click(R.id.mobile_bank_pix_submit);
+        click(R.id.mobile_bank_pix_submit);
 
         game.showMobileBankReceipt("R|Maria%20Souza|987|50|1450|TX-1|18%2F12%2F2026");
         advance(1000);

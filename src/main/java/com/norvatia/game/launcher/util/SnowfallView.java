@@ -55,13 +55,13 @@ public class SnowfallView extends SurfaceView implements Runnable {
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Random random = new Random();
 
-	private long fadeStartTime;
-	private long fadeDuration;
+	private volatile long fadeStartTime;
+	private volatile long fadeDuration;
 	/**
 	 * Out of 255, so the flakes start partly transparent.
 	 */
 	private int currentAlpha = 110;
-	private boolean isFadingOut = false;
+	private volatile boolean isFadingOut = false;
 
 	public SnowfallView(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -173,10 +173,13 @@ public class MobileBankMenu {
     }
 
     /**
-     * Only emptiness is checked. Both values go into the command as typed, e.g. "12" and "50" give
-     * "/bankapkpix 12 50".
+     * Does nothing while a submission is pending. Only emptiness is checked. Both values go into
+     * the command as typed, e.g. "12" and "50" give "/bankapkpix 12 50".
      */
     private void submitPix() {
+        if (pendingPixSubmission) {
+            return;
+        }
         String target = pixTargetInput != null ? pixTargetInput.getText().toString().trim() : "";
         String amount = pixValueInput != null ? pixValueInput.getText().toString().trim() : "";
         if (target.isEmpty()) {

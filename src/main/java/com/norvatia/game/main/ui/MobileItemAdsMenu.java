@@ -137,7 +137,7 @@ public class MobileItemAdsMenu {
         bubble.setTextSize(7f);
         bubble.setGravity(Gravity.CENTER);
         bubble.setBackgroundResource(R.drawable.mobile_item_ads_number_bg);
-        bubble.getBackground().setTint(accentColor);
+        bubble.getBackground().mutate().setTint(accentColor);
         card.addView(bubble, new LinearLayout.LayoutParams(dp(24), dp(24)));
 
         LinearLayout textColumn = new LinearLayout(activity);

@@ -34,7 +34,7 @@ public class MobileRgMenu
      * Keys are lowercase and matched as substrings of the lowercased name in getInsigniaInfo. This
      * map is checked only after the server map.
      */
-    private static final Map<String, InsigniaInfo> INSIGNIAS_MAP = new HashMap<String, InsigniaInfo>() {{
+    private static final Map<String, InsigniaInfo> INSIGNIAS_MAP = new LinkedHashMap<String, InsigniaInfo>() {{
         put("influenciador oficial", new InsigniaInfo("🌟", "Influenciador Oficial", 0xFF00C2FF));
         put("beta", new InsigniaInfo("🧪", "Beta Tester", 0xFF8A63FF));
         put("fui beta", new InsigniaInfo("🧪", "Beta Tester", 0xFF8A63FF));
@@ -486,10 +486,9 @@ public class MobileRgMenu
         canonicalSections.put(CanonicalSection.ILLEGALS, new SectionBuilder("Ilegais"));
         canonicalSections.put(CanonicalSection.PROFESSION, new SectionBuilder("Profissao e organizacao"));
         canonicalSections.put(CanonicalSection.FIXED, new SectionBuilder("Patrimonio"));
-        // RENTAL lines are collected under the title "Insignias do jogador". Every title check for
-        // that string, such as chip rendering and the left column, therefore applies to this
-        // bucket.
-        canonicalSections.put(CanonicalSection.RENTAL, new SectionBuilder("Insignias do jogador"));
+        // RENTAL lines are collected under a rental title, apart from the "Insignias do jogador"
+        // section, which keeps its own lines as a passthrough section.
+        canonicalSections.put(CanonicalSection.RENTAL, new SectionBuilder("Alugueis"));
 
         final LinkedHashMap<String, SectionBuilder> passthroughSections = new LinkedHashMap<>();
 
@@ -579,7 +578,7 @@ public class MobileRgMenu
     private CanonicalSection resolveCanonicalSectionFromTitle(String title, String body)
     {
         if("Insignias do jogador".equalsIgnoreCase(title))
-            return CanonicalSection.RENTAL;
+            return CanonicalSection.NONE;
 
         final HousingSectionType housingType = resolveHousingSectionType(title, body);
         if(housingType == HousingSectionType.FIXED_ONLY || housingType == HousingSectionType.MIXED)
@@ -606,6 +605,10 @@ public class MobileRgMenu
     private CanonicalSection resolveCanonicalSectionFromLine(String sourceTitle, SectionLine line)
     {
         final String normalizedLine = normalize(line.label + " " + line.raw);
+
+        // Insignia lines all stay in their own section, whatever keywords they hold.
+        if("Insignias do jogador".equalsIgnoreCase(sourceTitle))
+            return CanonicalSection.NONE;
 
         // The single line is passed as the body, so housing detection in the title fallback looks
         // only at this line, not at the whole section.
@@ -852,7 +855,7 @@ public class MobileRgMenu
         final LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(dp(6), 1);
         housingRow.addView(housingDivider, dividerParams);
 
-        housingRow.addView(createHousingBucket("Insignias do jogador", rentalLines, 0xFFFFC96B, "Nenhuma locacao"), createWeightedParams());
+        housingRow.addView(createHousingBucket("Alugueis", rentalLines, 0xFFFFC96B, "Nenhuma locacao"), createWeightedParams());
 
         card.addView(housingRow, housingRowParams);
 
@@ -1177,8 +1180,8 @@ public class MobileRgMenu
         for(Map.Entry<String, InsigniaInfo> entry : DYNAMIC_INSIGNIAS_MAP.entrySet())
         {
             // Keys are matched as substrings of the name. When several keys are contained in it,
-            // the entry returned follows HashMap iteration order, not key length. For "dono do
-            // servidor", both "dono" and "dono do servidor" match in the static map.
+            // the entry returned follows HashMap iteration order, not key length. The static map
+            // below keeps its order, so "dono do servidor" matches before "dono".
             if(normalizedName.contains(entry.getKey()))
                 return entry.getValue();
         }

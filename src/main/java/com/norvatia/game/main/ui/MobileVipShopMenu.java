@@ -150,7 +150,7 @@ public class MobileVipShopMenu {
         number.setGravity(Gravity.CENTER);
         number.setBackgroundResource(R.drawable.mobile_vip_option_number_bg);
         // Tints the number circle with the option's accent color.
-        number.getBackground().setTint(accentColor);
+        number.getBackground().mutate().setTint(accentColor);
         card.addView(number, new LinearLayout.LayoutParams(dp(24), dp(24)));
 
         LinearLayout textColumn = new LinearLayout(activity);
