@@ -60,7 +60,7 @@ public class MobileParkingMenu
 		// Inflated with no parent; addContentView then attaches it with match_parent in both
 		// directions.
 		this.rootLayout = (ConstraintLayout) activity.getLayoutInflater().inflate(R.layout.mobile_parking_menu, null);
-		activity.addContentView(this.rootLayout, new ConstraintLayout.LayoutParams(-1, -1));
+		activity.addContentView(this.rootLayout, new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT));
 
 		this.panelLayout = this.rootLayout.findViewById(R.id.mobile_parking_panel);
 		this.badgeView = (TextView)this.rootLayout.findViewById(R.id.mobile_parking_badge);
@@ -259,15 +259,14 @@ public class MobileParkingMenu
 		// Tapping a card sends action 0 with the slot and does not change selectedSlot locally.
 		card.setOnClickListener(view -> sendCommand("/estacionamentoapk 0 " + item.slot));
 
-		// -1 is match_parent and -2 is wrap_content.
-		LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		cardParams.bottomMargin = dp(6);
 		card.setLayoutParams(cardParams);
 
 		LinearLayout topRow = new LinearLayout(this.activity);
 		topRow.setOrientation(LinearLayout.HORIZONTAL);
 		topRow.setBaselineAligned(false);
-		card.addView(topRow, new LinearLayout.LayoutParams(-1, -2));
+		card.addView(topRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		ImageView icon = new ImageView(this.activity);
 		icon.setImageResource(R.drawable.ic_hud_car);
@@ -283,14 +282,14 @@ public class MobileParkingMenu
 		nameView.setTextSize(7.2F);
 		nameView.setMaxLines(1);
 		// Zero width with weight 1 lets the name take whatever row width the icon leaves.
-		topRow.addView(nameView, new LinearLayout.LayoutParams(0, -2, 1.0F));
+		topRow.addView(nameView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
 
 		TextView seatsView = new TextView(this.activity);
 		seatsView.setText(item.seats);
 		seatsView.setTextColor(0xFFAFC3E9);
 		seatsView.setTextSize(5.3F);
 		seatsView.setMaxLines(1);
-		LinearLayout.LayoutParams seatsParams = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams seatsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		seatsParams.topMargin = dp(4);
 		card.addView(seatsView, seatsParams);
 
@@ -300,7 +299,7 @@ public class MobileParkingMenu
 		statusView.setTypeface(Typeface.DEFAULT_BOLD);
 		statusView.setTextSize(5.3F);
 		statusView.setMaxLines(1);
-		LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		statusParams.topMargin = dp(2);
 		card.addView(statusView, statusParams);
 		return card;

@@ -219,8 +219,7 @@ public class MobileTwitterMenu {
         card.setGravity(Gravity.TOP);
         card.setPadding(dp(10), dp(10), dp(10), dp(10));
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         cardLp.bottomMargin = dp(7);
         card.setLayoutParams(cardLp);
 
@@ -250,22 +249,22 @@ public class MobileTwitterMenu {
         content.setMinimumWidth(0);
         // Zero width with weight 1 gives the text column whatever width the avatar leaves, so long
         // text wraps instead of widening the card.
-        card.addView(content, new LinearLayout.LayoutParams(0, -2, 1f));
+        card.addView(content, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
         LinearLayout header = new LinearLayout(activity);
         header.setOrientation(LinearLayout.HORIZONTAL);
         header.setGravity(Gravity.TOP);
-        content.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         LinearLayout headerLeft = new LinearLayout(activity);
         headerLeft.setOrientation(LinearLayout.VERTICAL);
         headerLeft.setMinimumWidth(0);
-        header.addView(headerLeft, new LinearLayout.LayoutParams(0, -2, 1f));
+        header.addView(headerLeft, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
         LinearLayout authorRow = new LinearLayout(activity);
         authorRow.setOrientation(LinearLayout.HORIZONTAL);
         authorRow.setGravity(Gravity.CENTER_VERTICAL);
-        headerLeft.addView(authorRow, new LinearLayout.LayoutParams(-1, -2));
+        headerLeft.addView(authorRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView authorView = new TextView(activity);
         authorView.setText(TextUtils.isEmpty(author) ? "Desconhecido" : author);
@@ -274,7 +273,7 @@ public class MobileTwitterMenu {
         authorView.setTypeface(Typeface.DEFAULT_BOLD);
         authorView.setSingleLine(true);
         authorView.setEllipsize(TextUtils.TruncateAt.END);
-        authorRow.addView(authorView, new LinearLayout.LayoutParams(0, -2, 1f));
+        authorRow.addView(authorView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
         if (verified) {
             ImageView verifiedView = new ImageView(activity);
@@ -290,7 +289,7 @@ public class MobileTwitterMenu {
         metaView.setTextSize(5.6f);
         metaView.setSingleLine(true);
         metaView.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams metaLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams metaLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         metaLp.topMargin = dp(1);
         headerLeft.addView(metaView, metaLp);
 
@@ -299,7 +298,7 @@ public class MobileTwitterMenu {
         more.setTextColor(0xff94a3b8);
         more.setTextSize(8f);
         more.setGravity(Gravity.TOP | Gravity.END);
-        LinearLayout.LayoutParams moreLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams moreLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         moreLp.leftMargin = dp(6);
         header.addView(more, moreLp);
 
@@ -309,14 +308,14 @@ public class MobileTwitterMenu {
         messageView.setTextSize(6.9f);
         messageView.setGravity(Gravity.START);
         messageView.setLineSpacing(0f, 1.14f);
-        LinearLayout.LayoutParams messageLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams messageLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         messageLp.topMargin = dp(6);
         content.addView(messageView, messageLp);
 
         LinearLayout actions = new LinearLayout(activity);
         actions.setOrientation(LinearLayout.HORIZONTAL);
         actions.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams actionsLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams actionsLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         actionsLp.topMargin = dp(8);
         content.addView(actions, actionsLp);
 
@@ -391,7 +390,7 @@ public class MobileTwitterMenu {
         button.setBackground(background);
         button.setOnClickListener(onClickListener);
 
-        LinearLayout.LayoutParams buttonLp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams buttonLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         button.setLayoutParams(buttonLp);
 
         ImageView iconView = new ImageView(activity);
@@ -405,7 +404,7 @@ public class MobileTwitterMenu {
         countView.setTypeface(Typeface.DEFAULT_BOLD);
         countView.setTextColor(active ? 0xffffffff : 0xff475569);
         countView.setSingleLine(true);
-        LinearLayout.LayoutParams countLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams countLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         countLp.leftMargin = dp(4);
         button.addView(countView, countLp);
 

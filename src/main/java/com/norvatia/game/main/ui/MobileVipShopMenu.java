@@ -138,7 +138,7 @@ public class MobileVipShopMenu {
             activity.sendCommandV(("/lojavipapk " + action).getBytes(StandardCharsets.UTF_8));
         });
 
-        LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         cardLp.bottomMargin = dp(6);
         card.setLayoutParams(cardLp);
 
@@ -155,7 +155,7 @@ public class MobileVipShopMenu {
 
         LinearLayout textColumn = new LinearLayout(activity);
         textColumn.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         textLp.leftMargin = dp(8);
         textColumn.setLayoutParams(textLp);
 
@@ -170,7 +170,7 @@ public class MobileVipShopMenu {
         subtitleView.setText(subtitle);
         subtitleView.setTextColor(0xffb5c8e8);
         subtitleView.setTextSize(5.2f);
-        LinearLayout.LayoutParams subtitleLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams subtitleLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         subtitleLp.topMargin = dp(2);
         textColumn.addView(subtitleView, subtitleLp);
         card.addView(textColumn);
