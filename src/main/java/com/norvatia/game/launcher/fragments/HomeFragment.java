@@ -398,7 +398,7 @@ public class HomeFragment extends Fragment {
         LayoutInflater inflater = getLayoutInflater();
         // The content view is passed only so the root gets layout params. attachToRoot is false
         // because the Toast owns the view.
-        View layout = inflater.inflate(R.layout.layout_notification_error, (ViewGroup) getActivity().findViewById(android.R.id.content), false);
+        View layout = inflater.inflate(R.layout.layout_notification_error, getActivity().findViewById(android.R.id.content), false);
         TextView text = layout.findViewById(R.id.notification_message);
         if (text != null) text.setText(message);
         Toast toast = new Toast(getContext());

@@ -63,24 +63,24 @@ public class MobileParkingMenu
 		activity.addContentView(this.rootLayout, new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT));
 
 		this.panelLayout = this.rootLayout.findViewById(R.id.mobile_parking_panel);
-		this.badgeView = (TextView)this.rootLayout.findViewById(R.id.mobile_parking_badge);
-		this.closeView = (TextView)this.rootLayout.findViewById(R.id.mobile_parking_close);
-		this.titleView = (TextView)this.rootLayout.findViewById(R.id.mobile_parking_title);
-		this.subtitleView = (TextView)this.rootLayout.findViewById(R.id.mobile_parking_subtitle);
-		this.vehicleList = (LinearLayout)this.rootLayout.findViewById(R.id.mobile_parking_vehicle_list);
+		this.badgeView = this.rootLayout.findViewById(R.id.mobile_parking_badge);
+		this.closeView = this.rootLayout.findViewById(R.id.mobile_parking_close);
+		this.titleView = this.rootLayout.findViewById(R.id.mobile_parking_title);
+		this.subtitleView = this.rootLayout.findViewById(R.id.mobile_parking_subtitle);
+		this.vehicleList = this.rootLayout.findViewById(R.id.mobile_parking_vehicle_list);
 		this.selectedCard = this.rootLayout.findViewById(R.id.mobile_parking_selected_card);
 		this.selectedAccent = this.rootLayout.findViewById(R.id.mobile_parking_selected_accent);
-		this.selectedNameView = (TextView)this.rootLayout.findViewById(R.id.mobile_parking_selected_name);
-		this.selectedStatusView = (TextView)this.rootLayout.findViewById(R.id.mobile_parking_selected_status);
+		this.selectedNameView = this.rootLayout.findViewById(R.id.mobile_parking_selected_name);
+		this.selectedStatusView = this.rootLayout.findViewById(R.id.mobile_parking_selected_status);
 		this.seatsCard = this.rootLayout.findViewById(R.id.mobile_parking_seats_card);
-		this.seatsValueView = (TextView)this.rootLayout.findViewById(R.id.mobile_parking_seats_value);
+		this.seatsValueView = this.rootLayout.findViewById(R.id.mobile_parking_seats_value);
 		this.pageCard = this.rootLayout.findViewById(R.id.mobile_parking_page_card);
-		this.pageValueView = (TextView)this.rootLayout.findViewById(R.id.mobile_parking_page_value);
-		this.prevButton = (TextView)this.rootLayout.findViewById(R.id.mobile_parking_prev);
-		this.nextButton = (TextView)this.rootLayout.findViewById(R.id.mobile_parking_next);
-		this.refreshButton = (TextView)this.rootLayout.findViewById(R.id.mobile_parking_refresh);
-		this.spawnButton = (TextView)this.rootLayout.findViewById(R.id.mobile_parking_spawn);
-		this.emptyView = (TextView)this.rootLayout.findViewById(R.id.mobile_parking_empty);
+		this.pageValueView = this.rootLayout.findViewById(R.id.mobile_parking_page_value);
+		this.prevButton = this.rootLayout.findViewById(R.id.mobile_parking_prev);
+		this.nextButton = this.rootLayout.findViewById(R.id.mobile_parking_next);
+		this.refreshButton = this.rootLayout.findViewById(R.id.mobile_parking_refresh);
+		this.spawnButton = this.rootLayout.findViewById(R.id.mobile_parking_spawn);
+		this.emptyView = this.rootLayout.findViewById(R.id.mobile_parking_empty);
 
 		this.rootLayout.setVisibility(View.GONE);
 		// A tap on the dimmed area outside the panel closes the menu.

@@ -193,16 +193,16 @@ public class MobileRgMenu
         ));
 
         this.rootLayout = layout;
-        this.panelLayout = (ConstraintLayout) rootLayout.findViewById(R.id.mobile_rg_panel);
-        this.nameView = (TextView) rootLayout.findViewById(R.id.mobile_rg_name);
-        this.sinceView = (TextView) rootLayout.findViewById(R.id.mobile_rg_since);
-        this.idView = (TextView) rootLayout.findViewById(R.id.mobile_rg_account_id);
-        this.summaryView = (TextView) rootLayout.findViewById(R.id.mobile_rg_summary);
-        this.copyPhoneButton = (TextView) rootLayout.findViewById(R.id.mobile_rg_copy_phone);
-        this.badgeRow = (LinearLayout) rootLayout.findViewById(R.id.mobile_rg_badges_row);
-        this.badgeHintView = (TextView) rootLayout.findViewById(R.id.mobile_rg_badge_hint);
-        this.leftSectionColumn = (LinearLayout) rootLayout.findViewById(R.id.mobile_rg_left_sections);
-        this.rightSectionColumn = (LinearLayout) rootLayout.findViewById(R.id.mobile_rg_right_sections);
+        this.panelLayout = rootLayout.findViewById(R.id.mobile_rg_panel);
+        this.nameView = rootLayout.findViewById(R.id.mobile_rg_name);
+        this.sinceView = rootLayout.findViewById(R.id.mobile_rg_since);
+        this.idView = rootLayout.findViewById(R.id.mobile_rg_account_id);
+        this.summaryView = rootLayout.findViewById(R.id.mobile_rg_summary);
+        this.copyPhoneButton = rootLayout.findViewById(R.id.mobile_rg_copy_phone);
+        this.badgeRow = rootLayout.findViewById(R.id.mobile_rg_badges_row);
+        this.badgeHintView = rootLayout.findViewById(R.id.mobile_rg_badge_hint);
+        this.leftSectionColumn = rootLayout.findViewById(R.id.mobile_rg_left_sections);
+        this.rightSectionColumn = rootLayout.findViewById(R.id.mobile_rg_right_sections);
 
         rootLayout.setVisibility(View.GONE);
         // Tapping the area outside the panel closes the menu.
