@@ -93,13 +93,12 @@ public class MobileJobsMenu
 
 		// Inflated without a parent and added over the existing content at full size. It starts
 		// GONE, so nothing shows until show().
-		ConstraintLayout layout = (ConstraintLayout)activity.getLayoutInflater().inflate(R.layout.mobile_jobs_menu, null);
-		activity.addContentView(layout, new ConstraintLayout.LayoutParams(
+		rootLayout = (ConstraintLayout)activity.getLayoutInflater().inflate(R.layout.mobile_jobs_menu, null);
+		activity.addContentView(rootLayout, new ConstraintLayout.LayoutParams(
 			ConstraintLayout.LayoutParams.MATCH_PARENT,
 			ConstraintLayout.LayoutParams.MATCH_PARENT
 		));
 
-		rootLayout = layout;
 		panelLayout = rootLayout.findViewById(R.id.mobile_jobs_panel);
 		headerIconFrame = rootLayout.findViewById(R.id.mobile_jobs_header_icon_frame);
 		headerIconView = rootLayout.findViewById(R.id.mobile_jobs_header_icon);

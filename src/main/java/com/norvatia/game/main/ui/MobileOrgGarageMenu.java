@@ -80,9 +80,8 @@ public class MobileOrgGarageMenu
     {
         this.activity = activity;
 
-        ConstraintLayout layout = (ConstraintLayout) activity.getLayoutInflater().inflate(R.layout.mobile_org_garage_menu, null);
-        activity.addContentView(layout, new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT));
-        rootLayout = layout;
+        rootLayout = (ConstraintLayout) activity.getLayoutInflater().inflate(R.layout.mobile_org_garage_menu, null);
+        activity.addContentView(rootLayout, new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT));
         panelLayout = rootLayout.findViewById(R.id.mobile_org_garage_panel);
         badgeView = rootLayout.findViewById(R.id.mobile_org_garage_badge);
         closeView = rootLayout.findViewById(R.id.mobile_org_garage_close);

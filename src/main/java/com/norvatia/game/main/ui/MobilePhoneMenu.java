@@ -64,13 +64,11 @@ public class MobilePhoneMenu {
         this.activity = context;
 
         LayoutInflater inflater = context.getLayoutInflater();
-        ConstraintLayout layout = (ConstraintLayout) inflater.inflate(R.layout.mobile_phone_menu, null);
+        phoneLayout = (ConstraintLayout) inflater.inflate(R.layout.mobile_phone_menu, null);
 
-        context.addContentView(layout, new ConstraintLayout.LayoutParams(
+        context.addContentView(phoneLayout, new ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.MATCH_PARENT,
                 ConstraintLayout.LayoutParams.MATCH_PARENT));
-
-        phoneLayout = layout;
 
         lockContainer = phoneLayout.findViewById(R.id.mobile_phone_lock_container);
         homeContainer = phoneLayout.findViewById(R.id.mobile_phone_home_container);

@@ -47,11 +47,10 @@ public class MobileResellerMenu {
         this.activity = activity;
 
         LayoutInflater inflater = activity.getLayoutInflater();
-        ConstraintLayout layout = (ConstraintLayout) inflater.inflate(R.layout.mobile_reseller_menu, null);
-        activity.addContentView(layout, new ConstraintLayout.LayoutParams(
+        rootLayout = (ConstraintLayout) inflater.inflate(R.layout.mobile_reseller_menu, null);
+        activity.addContentView(rootLayout, new ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.MATCH_PARENT,
                 ConstraintLayout.LayoutParams.MATCH_PARENT));
-        rootLayout = layout;
 
         panelLayout = rootLayout.findViewById(R.id.mobile_reseller_panel);
         vehicleList = rootLayout.findViewById(R.id.mobile_reseller_vehicle_list);

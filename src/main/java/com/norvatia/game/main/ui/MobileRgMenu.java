@@ -186,13 +186,12 @@ public class MobileRgMenu
     {
         this.activity = activity;
 
-        final ConstraintLayout layout = (ConstraintLayout) activity.getLayoutInflater().inflate(R.layout.mobile_rg_menu, null);
-        activity.addContentView(layout, new ConstraintLayout.LayoutParams(
+        this.rootLayout = (ConstraintLayout) activity.getLayoutInflater().inflate(R.layout.mobile_rg_menu, null);
+        activity.addContentView(rootLayout, new ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.MATCH_PARENT,
                 ConstraintLayout.LayoutParams.MATCH_PARENT
         ));
 
-        this.rootLayout = layout;
         this.panelLayout = rootLayout.findViewById(R.id.mobile_rg_panel);
         this.nameView = rootLayout.findViewById(R.id.mobile_rg_name);
         this.sinceView = rootLayout.findViewById(R.id.mobile_rg_since);
