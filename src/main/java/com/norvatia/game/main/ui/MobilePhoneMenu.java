@@ -131,7 +131,7 @@ public class MobilePhoneMenu {
         if (configButton != null) {
             configButton.setOnClickListener(v -> {
                 activity.hideMobilePhoneMenu();
-                activity.showMobileExtraApp(1);
+                activity.showMobileExtraApp(MobileExtraAppMenu.APP_CONFIG);
             });
         }
 
@@ -139,7 +139,7 @@ public class MobilePhoneMenu {
         if (youtubeButton != null) {
             youtubeButton.setOnClickListener(v -> {
                 activity.hideMobilePhoneMenu();
-                activity.showMobileExtraApp(2);
+                activity.showMobileExtraApp(MobileExtraAppMenu.APP_YOUTUBE);
             });
         }
 
