@@ -33,7 +33,7 @@ public class MobileJobsMenu
 	 * Values of the J line's style field; any other value takes the default branches in the
 	 * styling methods.
 	 */
-	private static final int STATUS_CARGO = 1;
+	private static final int STATUS_BLOCKED = 1;
 	private static final int STATUS_SIGNED = 2;
 	private static final int ACTION_PREV = 0;
 	private static final int ACTION_NEXT = 1;
@@ -418,7 +418,7 @@ public class MobileJobsMenu
 		));
 
 		TextView sectionTitle = new TextView(activity);
-		sectionTitle.setText(item.style == STATUS_CARGO ? "REQUISITOS DO EMPREGO" : "INFORMACOES DO EMPREGO");
+		sectionTitle.setText(item.style == STATUS_BLOCKED ? "REQUISITOS DO EMPREGO" : "INFORMACOES DO EMPREGO");
 		sectionTitle.setTextColor(0xFF4AA9FF);
 		sectionTitle.setTypeface(Typeface.DEFAULT_BOLD);
 		sectionTitle.setTextSize(5.9f);
@@ -940,7 +940,7 @@ public class MobileJobsMenu
 			drawable.setColor(0xFF171121);
 			drawable.setStroke(dp(1), 0x66537DCC);
 		}
-		else if (style == STATUS_CARGO)
+		else if (style == STATUS_BLOCKED)
 		{
 			drawable.setColor(0xFF15101D);
 			drawable.setStroke(dp(1), 0x66324E7A);
@@ -979,8 +979,8 @@ public class MobileJobsMenu
 
 	private GradientDrawable createBadgeBackground(int style)
 	{
-		int start = style == STATUS_CARGO ? 0xFFF34B66 : 0xFF2E8BFF;
-		int end = style == STATUS_CARGO ? 0xFFAF2C63 : 0xFF5BB5FF;
+		int start = style == STATUS_BLOCKED ? 0xFFF34B66 : 0xFF2E8BFF;
+		int end = style == STATUS_BLOCKED ? 0xFFAF2C63 : 0xFF5BB5FF;
 		GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{start, end});
 		drawable.setCornerRadius(dp(10));
 		return drawable;
@@ -1053,7 +1053,7 @@ public class MobileJobsMenu
 	{
 		if (style == STATUS_SIGNED)
 			return 0xFF5BA4FF;
-		if (style == STATUS_CARGO)
+		if (style == STATUS_BLOCKED)
 			return 0xFFFF7D96;
 		return 0xFF66E6A0;
 	}
@@ -1101,13 +1101,13 @@ public class MobileJobsMenu
 	{
 		if (item.style == STATUS_SIGNED)
 			return "Emprego atual";
-		if (item.style == STATUS_CARGO && isLevelRequirementMissing(item))
+		if (item.style == STATUS_BLOCKED && isLevelRequirementMissing(item))
 			return "Nivel " + item.levelMin;
-		if (item.style == STATUS_CARGO && isLicenseRequirementMissing(item))
+		if (item.style == STATUS_BLOCKED && isLicenseRequirementMissing(item))
 			return item.license;
-		if (item.style == STATUS_CARGO && isOrgRequirementBlocked(item))
+		if (item.style == STATUS_BLOCKED && isOrgRequirementBlocked(item))
 			return "Org restrita";
-		if (item.style == STATUS_CARGO && isCurrentJobBlocked(item))
+		if (item.style == STATUS_BLOCKED && isCurrentJobBlocked(item))
 			return "Sair do atual";
 		return "";
 	}
@@ -1116,7 +1116,7 @@ public class MobileJobsMenu
 	{
 		if (item.style == STATUS_SIGNED)
 			return "\u2713 " + item.status;
-		if (item.style == STATUS_CARGO)
+		if (item.style == STATUS_BLOCKED)
 			return "\u25B3 " + item.status;
 		return "\u2713 " + item.status;
 	}
@@ -1132,23 +1132,23 @@ public class MobileJobsMenu
 	{
 		// Both must hold: the level is really below levelMin, and the server status begins with
 		// "Insuf.".
-		return item.style == STATUS_CARGO && item.levelMin > playerLevel && item.status != null && item.status.startsWith("Insuf.");
+		return item.style == STATUS_BLOCKED && item.levelMin > playerLevel && item.status != null && item.status.startsWith("Insuf.");
 	}
 
 	private boolean isLicenseRequirementMissing(JobItem item)
 	{
-		return item.style == STATUS_CARGO && item.status != null && (item.status.startsWith("Licenca") || item.status.startsWith("Licencas"));
+		return item.style == STATUS_BLOCKED && item.status != null && (item.status.startsWith("Licenca") || item.status.startsWith("Licencas"));
 	}
 
 	private boolean isOrgRequirementBlocked(JobItem item)
 	{
 		// Case-insensitive substring test, so any status containing "org" anywhere counts.
-		return item.style == STATUS_CARGO && item.status != null && item.status.toLowerCase().contains("org");
+		return item.style == STATUS_BLOCKED && item.status != null && item.status.toLowerCase().contains("org");
 	}
 
 	private boolean isCurrentJobBlocked(JobItem item)
 	{
-		return item.style == STATUS_CARGO && "Saia do emprego atual".equalsIgnoreCase(item.status);
+		return item.style == STATUS_BLOCKED && "Saia do emprego atual".equalsIgnoreCase(item.status);
 	}
 
 	private String getBlockedHint(JobItem item)
