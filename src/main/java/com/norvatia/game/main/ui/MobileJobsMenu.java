@@ -698,7 +698,7 @@ public class MobileJobsMenu
 		signingFinalize = () ->
 		{
 			// For jobId 7 this sends "/empregosapk 2 7". It is sent only once per run, because
-			// line 605 ignores further taps until the run ends.
+			// startSigningProcess ignores further taps until the run ends.
 			sendCommand("/empregosapk " + ACTION_CONFIRM + " " + jobId);
 
 			if (signingText != null)
