@@ -1351,12 +1351,12 @@ public class MobileRgMenu
      */
     private int resolveHousingSortOrder(String title, String body)
     {
-        final HousingSectionType nodeType = resolveHousingSectionType(title, body);
-        if(nodeType == HousingSectionType.FIXED_ONLY)
+        final HousingSectionType housingType = resolveHousingSectionType(title, body);
+        if(housingType == HousingSectionType.FIXED_ONLY)
             return 0;
-        if(nodeType == HousingSectionType.RENTAL_ONLY)
+        if(housingType == HousingSectionType.RENTAL_ONLY)
             return 1;
-        if(nodeType == HousingSectionType.MIXED)
+        if(housingType == HousingSectionType.MIXED)
             return 2;
         return 3;
     }
