@@ -287,7 +287,7 @@ public class HomeFragment extends Fragment {
                         // gives one item. Any other text leaves the list empty and the slide is
                         // not started.
                         if (jsonString.startsWith("[")) {
-                            org.json.JSONArray jsonArray = new org.json.JSONArray(jsonString);
+                            JSONArray jsonArray = new JSONArray(jsonString);
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 newsList.add(jsonArray.getJSONObject(i));
                             }
@@ -317,7 +317,7 @@ public class HomeFragment extends Fragment {
         if (arrayStart != -1 && arrayEnd != -1) cleanJson = cleanJson.substring(arrayStart, arrayEnd + 1);
 
         if (cleanJson.startsWith("[")) {
-            org.json.JSONArray jsonArray = new org.json.JSONArray(cleanJson);
+            JSONArray jsonArray = new JSONArray(cleanJson);
             for (int i = 0; i < jsonArray.length(); i++) {
                 newsList.add(jsonArray.getJSONObject(i));
             }
@@ -523,13 +523,13 @@ public class HomeFragment extends Fragment {
                 if (start != -1 && end != -1) jsonString = jsonString.substring(start, end + 1);
 
                 JSONObject mainObject = new JSONObject(jsonString);
-                org.json.JSONArray serversArray;
+                JSONArray serversArray;
 
                 if (mainObject.has("servers")) {
                     serversArray = mainObject.getJSONArray("servers");
                 } else {
                     // A response with no "servers" key is treated as a single server object.
-                    serversArray = new org.json.JSONArray().put(mainObject);
+                    serversArray = new JSONArray().put(mainObject);
                 }
 
                 if (serversArray.length() > 0) {
@@ -553,12 +553,12 @@ public class HomeFragment extends Fragment {
             // Sticky immersive lets a swipe show the bars for a moment before they hide again. The
             // flags are reapplied in onResume and after the keyboard closes.
             getActivity().getWindow().getDecorView().setSystemUiVisibility(
-                    android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                            | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                            | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                            | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-                            | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                            | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                    View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }
 
